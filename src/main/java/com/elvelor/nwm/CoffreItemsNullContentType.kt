@@ -1,0 +1,8 @@
+package com.elvelor.nwm
+
+object CoffreItemsNullContentType : Function1<Any?, Nothing?> {
+    /**
+     * Returns null for every argument, whatever item it receives
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

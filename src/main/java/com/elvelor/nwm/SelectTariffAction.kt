@@ -1,0 +1,13 @@
+package com.elvelor.nwm
+
+import com.elvelor.nwm.data.Tarif
+
+private class SelectTariffAction(
+    private val select: (Int) -> Unit,
+    private val tarif: Tarif
+) : () -> Unit {
+    /**
+     * Passes only the tariff's id to select, not the whole Tarif.
+     */
+    override fun invoke() = select(tarif.id)
+}

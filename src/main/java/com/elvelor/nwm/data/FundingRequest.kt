@@ -1,0 +1,5 @@
+package com.elvelor.nwm.data
+
+data class FundingRequest(
+    val amount: Double,
+)

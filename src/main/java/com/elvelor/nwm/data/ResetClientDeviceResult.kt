@@ -1,0 +1,9 @@
+package com.elvelor.nwm.data
+
+/**
+ * Returns the affected client code together with a message string.
+ */
+data class ResetClientDeviceResult(
+    val clientCode: String,
+    val message: String
+)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Puts the shared home-card content for this state inside a Material card.
  */
-private class ClientHomeCard5(
+internal class ClientHomeCard5(
     private val state: NwmState
 ) {
     @Composable

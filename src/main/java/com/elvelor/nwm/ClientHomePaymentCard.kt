@@ -9,7 +9,7 @@ import com.elvelor.nwm.data.ClientPaymentOptions
 /**
  * The three flags belong to the caller; only the content's buttons set them.
  */
-private class ClientHomePaymentCard(
+internal class ClientHomePaymentCard(
     private val options: ClientPaymentOptions?,
     private val onlineChoice: MutableState<Boolean>,
     private val coffreChoice: MutableState<Boolean>,

@@ -95,7 +95,7 @@ internal class ClientHomeScreenLambda(
                                     )
                                     // Retry goes through the view model's client refresh. This
                                     // composable does not clear the error itself.
-                                    TextButton(onClick = model::refreshClient) {
+                                    TextButton(onClick = model::refreshClientSpace) {
                                         Text("Réessayer", color = NwmColors.Danger)
                                     }
                                 }
@@ -116,7 +116,7 @@ internal class ClientHomeScreenLambda(
                                 Text(state.notice ?: "", Modifier.weight(1f), style = NwmType.BodyStrong)
                                 // Dismissal clears the notice in the view model, which should
                                 // remove this card once a new state arrives.
-                                TextButton(onClick = model::clearNotice) { Text("OK") }
+                                TextButton(onClick = model::clearMessage) { Text("OK") }
                             }
                         }
                     }
@@ -124,27 +124,20 @@ internal class ClientHomeScreenLambda(
                 // The loading block is added above the header, and the rest of the list still
                 // renders while loading is true.
                 if (state.loading) item { LoadingBlock() }
-                item { ClientDashboardHeader(dashboard, state) }
+                item { with(ClientInfoItem(dashboard, state)) { Content() } }
                 // The gift item is added only when the dashboard exists and carries a promotion
                 // gift; otherwise nothing is added at this position.
                 dashboard?.promotionGift?.let { gift ->
                     item { ClientPromotionGiftCard(gift, model, state) }
                 }
                 item {
-                    ClientQuickActions(
-                        state = state,
-                    )
+                    with(ClientHomeCard5(state)) { invoke() }
                 }
                 item {
-                    ClientPaymentChoices(
-                        options = options,
-                        onlineChoice = onlineChoice,
-                        coffreChoice = coffreChoice,
-                        scannerOpen = scannerOpen,
-                    )
+                    with(ClientHomePaymentCard(options, onlineChoice, coffreChoice, scannerOpen)) { invoke() }
                 }
                 item {
-                    ClientSupportCard(model = model, open = supportOpen)
+                    Card { with(ClientHomeSupportContent(model, supportOpen)) { invoke() } }
                 }
                 // The title shows even when there are no recharges, followed by the empty-state
                 // message.
@@ -170,10 +163,10 @@ internal class ClientHomeScreenLambda(
                             horizontalArrangement = Arrangement.spacedBy(12.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            StatusChip(recharge.provider, NwmColors.Green)
+                            StatusChip(recharge.tarif, NwmColors.Green)
                             Column(Modifier.weight(1f)) {
                                 Text(
-                                    recharge.transactionCode,
+                                    recharge.createdAt.replace("T", " ").take(16),
                                     style = NwmType.BodyStrong,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
@@ -181,18 +174,11 @@ internal class ClientHomeScreenLambda(
                                 // toInt truncates toward zero, so an amount of 1500.75 is shown as
                                 // "1500 FCFA".
                                 Text(
-                                    "${recharge.amount.toInt()} FCFA dans ${recharge.machine.name}",
+                                    "${recharge.montant.toInt()} FCFA",
                                     style = NwmType.Sub,
                                     color = NwmColors.MutedText,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
-                                )
-                                // The new balance is truncated the same way, for example 2999.9
-                                // shows as 2999.
-                                Text(
-                                    "Balance ${recharge.newBalance.toInt()} FCFA",
-                                    style = NwmType.Sub,
-                                    color = NwmColors.MutedText,
                                 )
                             }
                         }
@@ -214,20 +200,20 @@ internal class ClientHomeScreenLambda(
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Icon(
-                                    reward.rewardType.clientIcon(),
+                                    reward.clientIcon(),
                                     contentDescription = null,
                                     tint = NwmColors.Gold,
                                     modifier = Modifier.size(28.dp),
                                 )
                                 Column(Modifier.weight(1f)) {
-                                    Text(reward.name, style = NwmType.BodyStrong, maxLines = 2)
+                                    Text(reward.nom, style = NwmType.BodyStrong, maxLines = 2)
                                     Text(reward.pointsCost.formatPoints() + " pts", style = NwmType.Sub, color = NwmColors.MutedText)
                                 }
                                 // The button is enabled only when the balance covers the cost and
                                 // no load is in progress, which blocks repeated redeems during a
                                 // request.
                                 Button(
-                                    onClick = { model.redeemReward(reward) },
+                                    onClick = { model.redeemClientReward(reward.id) },
                                     enabled = !state.loading && canRedeem,
                                     colors = ButtonDefaults.buttonColors(containerColor = NwmColors.Gold),
                                 ) { Text("Échanger") }
@@ -237,7 +223,7 @@ internal class ClientHomeScreenLambda(
                 }
                 // The ticket points section is always the last item, whatever the dashboard holds.
                 item {
-                    ClientTicketPointsSection(open = ticketPointsOpen)
+                    with(TicketPointsItem(ticketPointsOpen)) { Content() }
                 }
             }
         }

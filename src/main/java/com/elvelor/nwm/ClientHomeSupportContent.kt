@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * invoke needs a ColumnScope receiver, so it has to be called inside a Column-based container such
  * as a Card.
  */
-private class ClientHomeSupportContent(
+internal class ClientHomeSupportContent(
     private val model: NwmViewModel,
     private val supportOpen: MutableState<Boolean>
 ) {

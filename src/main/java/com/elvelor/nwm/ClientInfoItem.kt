@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 import com.elvelor.nwm.data.ClientDashboard
 
-private class ClientInfoItem(
+internal class ClientInfoItem(
     private val dashboard: ClientDashboard?,
     private val state: NwmState
 ) {

@@ -3,7 +3,7 @@ package com.elvelor.nwm
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class MessageItem(
+internal class MessageItem(
     private val state: NwmState,
     private val vm: NwmViewModel
 ) {

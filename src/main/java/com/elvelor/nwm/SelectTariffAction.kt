@@ -2,7 +2,7 @@ package com.elvelor.nwm
 
 import com.elvelor.nwm.data.Tarif
 
-private class SelectTariffAction(
+internal class SelectTariffAction(
     private val select: (Int) -> Unit,
     private val tarif: Tarif
 ) : () -> Unit {

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * Holds a flag shared with whoever created this item rather than its own state, so a change made
  * here is seen wherever that state is read.
  */
-private class TicketPointsItem(
+internal class TicketPointsItem(
     private val ticketPointsOpen: MutableState<Boolean>
 ) {
     @Composable

@@ -9,7 +9,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object HotspotLoginClient {
-    private const val LOGIN_URL = "http://192.168.6.1/login"
+    // The site router's address; the system property nwm.hotspot.url points it elsewhere.
+    private val ROUTER_URL get() = System.getProperty("nwm.hotspot.url") ?: "http://192.168.6.1"
+    private val LOGIN_URL get() = "$ROUTER_URL/login"
 
     suspend fun authenticate(
         context: Context,
@@ -27,7 +29,7 @@ object HotspotLoginClient {
         val params = listOf(
             "username" to username,
             "password" to password,
-            "dst" to "http://192.168.6.1/status",
+            "dst" to "$ROUTER_URL/status",
             "popup" to "false",
         ).joinToString("&") { (k, v) ->
             "${java.net.URLEncoder.encode(k, "UTF-8")}=${java.net.URLEncoder.encode(v, "UTF-8")}"

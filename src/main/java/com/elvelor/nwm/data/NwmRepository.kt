@@ -105,7 +105,7 @@ class NwmRepository(private val api: NwmApi, private val session: SessionStore) 
     suspend fun clientsPage(search: String) = call { api.clients(search, 1, 100) }
     suspend fun clients(search: String) = clientsPage(search).items
     suspend fun client(code: String) = call { api.client(code) }
-    suspend fun createClient(nom: String, tel: String?) = call { api.createClient(CreateClientRequest(nom, tel)) }
+    suspend fun createClient(nom: String, tel: String) = call { api.createClient(CreateClientRequest(nom, tel)) }
     suspend fun resetClientDevice(code: String) = call { api.resetClientDevice(ResetClientDeviceRequest(code)) }
     suspend fun tariffs() = call { api.tariffs() }
     suspend fun recharge(client: String, tarif: Int, key: String) = call { api.recharge(key, RechargeRequest(client, tarif, key)) }
@@ -149,7 +149,7 @@ class NwmRepository(private val api: NwmApi, private val session: SessionStore) 
     suspend fun clientSupportMessages() = call { api.clientSupportMessages() }
     suspend fun sendClientSupportMessage(message: String) = call { api.sendClientSupportMessage(SupportSendRequest(message)) }
 
-    suspend fun logout(sessionType: String, refreshToken: String?) {
+    suspend fun logout(sessionType: String?, refreshToken: String) {
         // Logout errors are swallowed so the caller can always clear its local state.
         runCatching {
             if (sessionType == "CLIENT") api.clientLogout(RefreshRequest(refreshToken)) else api.logout(RefreshRequest(refreshToken))

@@ -69,7 +69,7 @@ class SessionStore(context: Context) {
     fun saveClientSession(accessToken: String, refreshToken: String, client: Client) {
         // The password is not kept in the cached client.
         val portalClient = client.copy(
-            mikrotikPassword = null,
+            hotspotPassword = null,
         )
         prefs.edit {
             putString("token", accessToken)
@@ -97,7 +97,7 @@ class SessionStore(context: Context) {
     fun updateClient(client: Client) {
         // As in saveClientSession, the password is stripped before caching.
         val portalClient = client.copy(
-            mikrotikPassword = null,
+            hotspotPassword = null,
         )
         prefs.edit { putString("cached_client", gson.toJson(portalClient)) }
     }

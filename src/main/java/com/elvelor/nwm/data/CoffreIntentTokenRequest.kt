@@ -1,0 +1,3 @@
+package com.elvelor.nwm.data
+
+data class CoffreIntentTokenRequest(val token: String)

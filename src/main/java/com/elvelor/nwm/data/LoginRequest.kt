@@ -1,0 +1,6 @@
+package com.elvelor.nwm.data
+
+data class LoginRequest(
+    val username: String,
+    val password: String,
+)

@@ -1,0 +1,44 @@
+package com.elvelor.nwm
+
+import android.os.Looper
+import com.elvelor.nwm.stub.NwmStubServer
+import java.time.Duration
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the stand-in server and points the app at it (nwm.api.url, nwm.hotspot.url) for one test.
+ * Make the view model inside the test, after the rule has started.
+ */
+class StandInRule : ExternalResource() {
+    lateinit var server: NwmStubServer
+        private set
+
+    override fun before() {
+        server = NwmStubServer().start()
+        System.setProperty("nwm.api.url", server.baseUrl)
+        System.setProperty("nwm.hotspot.url", server.hotspotUrl)
+    }
+
+    override fun after() {
+        server.stop()
+        System.clearProperty("nwm.api.url")
+        System.clearProperty("nwm.hotspot.url")
+    }
+}
+
+/**
+ * Runs the main looper (the view model's coroutines) while the HTTP calls run on OkHttp's threads,
+ * until [condition] holds on the state; fails with the last state after [timeoutMs]. The looper's
+ * clock moves with the real one, so delayed work (the coffre polling) runs too.
+ */
+fun NwmViewModel.awaitState(timeoutMs: Long = 10_000, condition: (NwmState) -> Boolean): NwmState {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        val current = state.value
+        if (condition(current)) return current
+        if (System.currentTimeMillis() > end) throw AssertionError("State not reached in $timeoutMs ms: $current")
+        Thread.sleep(20)
+    }
+}

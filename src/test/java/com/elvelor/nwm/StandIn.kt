@@ -1,10 +1,16 @@
 package com.elvelor.nwm
 
+import android.net.Network
 import android.os.Looper
 import com.elvelor.nwm.stub.NwmStubServer
+import java.net.URL
+import java.net.URLConnection
 import java.time.Duration
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetwork
 
 /**
  * Starts the stand-in server and points the app at it (nwm.api.url, nwm.hotspot.url) for one test.
@@ -41,4 +47,14 @@ fun NwmViewModel.awaitState(timeoutMs: Long = 10_000, condition: (NwmState) -> B
         if (System.currentTimeMillis() > end) throw AssertionError("State not reached in $timeoutMs ms: $current")
         Thread.sleep(20)
     }
+}
+
+/**
+ * The Android host's part that Robolectric lacks (registered in robolectric.properties): a
+ * connection bound to a network, as HotspotLoginClient opens on the Wi-Fi, is opened as a plain one.
+ */
+@Implements(Network::class)
+class ShadowBoundNetwork : ShadowNetwork() {
+    @Implementation
+    fun openConnection(url: URL): URLConnection = url.openConnection()
 }

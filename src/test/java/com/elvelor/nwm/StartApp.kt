@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "h720dp-xhdpi")
 class StartApp {
     @get:Rule(order = 0) val standIn = StandInRule()
     @get:Rule(order = 1) val freshViewModels = FreshViewModels()

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 /** Signs in from MainActivity as a new user would and opens each staff section. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "h720dp-xhdpi")
 class StaffAppTest {
     @get:Rule(order = 0) val standIn = StandInRule()
     @get:Rule(order = 1) val freshViewModels = FreshViewModels()

@@ -2,10 +2,6 @@ package com.elvelor.nwm
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,9 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.view.children
 import com.google.zxing.client.android.Intents
-import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,41 +19,25 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Signs in from MainActivity as a client and opens each dialog of the client home. */
-@OptIn(ExperimentalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "h720dp-xhdpi")
 class ClientAppTest {
     @get:Rule(order = 0) val standIn = StandInRule()
     @get:Rule(order = 1) val freshViewModels = FreshViewModels()
     @get:Rule(order = 2) val app = createAndroidComposeRule<MainActivity>()
 
-    /**
-     * Robolectric draws no dialog window: the relayout a dialog with a text field asks for once open never runs, so it is
-     * never idle. On a manual clock, each round moves both clocks a frame and lays the windows out.
-     */
-    private fun waitFor(text: String) = app.waitUntil(10_000) {
-        if (!app.mainClock.autoAdvance) {
-            app.mainClock.advanceTimeByFrame()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            fun layOut(v: Any?) { (v as? ViewRootForTest)?.measureAndLayoutForTest(); (v as? ViewGroup)?.children?.forEach(::layOut) }
-            Class.forName("android.view.WindowManagerGlobal").let { (it.getDeclaredField("mViews").apply { isAccessible = true }.get(it.getMethod("getInstance").invoke(null)) as List<*>).forEach(::layOut) }
-        }
-        app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String) = app.waitUntil(10_000) { app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(text: String) = app.onNodeWithText(text).performClick()
 
-    private fun open(button: String, shows: String, name: String, close: String, manualClock: Boolean = false, host: () -> Unit = {}) {
+    private fun open(button: String, shows: String, name: String, close: String, host: () -> Unit = {}) {
         app.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(button))
-        app.mainClock.autoAdvance = !manualClock
         click(button)
         host()
         waitFor(shows)
         showScreen(app, "client-$name")
         click(close)
-        app.mainClock.advanceTimeByFrame()
-        app.mainClock.autoAdvance = true
     }
 
     @Test fun signsInAndOpensEachDialog() {
@@ -79,7 +57,7 @@ class ClientAppTest {
             val scanner = shadowOf(app.activity)
             scanner.receiveResult(scanner.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, " BON-A1B2C3 "))
         }
-        open("Contacter l’assistance", "Écrivez votre premier message.", "support", "Fermer", true)
-        open("Convertir en points", "Points d’un ticket", "ticket-points", "Annuler", true)
+        open("Contacter l’assistance", "Écrivez votre premier message.", "support", "Fermer")
+        open("Convertir en points", "Points d’un ticket", "ticket-points", "Annuler")
     }
 }

@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -42,6 +43,10 @@ class FreshViewModels : ExternalResource() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 }
+
+/** Waits until a text (or a part of one) is on screen, dialogs included. */
+fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
+    waitUntil(10_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
 /** Prints every text on screen, dialogs included, and draws all windows into target/screens/<name>.png. */
 fun <A : ComponentActivity> showScreen(app: AndroidComposeTestRule<*, A>, name: String) {

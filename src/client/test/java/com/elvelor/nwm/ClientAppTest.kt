@@ -27,27 +27,25 @@ class ClientAppTest {
     @get:Rule(order = 1) val freshViewModels = FreshViewModels()
     @get:Rule(order = 2) val app = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = app.waitUntil(10_000) { app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun click(text: String) = app.onNodeWithText(text).performClick()
 
     private fun open(button: String, shows: String, name: String, close: String, host: () -> Unit = {}) {
         app.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(button))
         click(button)
         host()
-        waitFor(shows)
+        app.waitForText(shows)
         showScreen(app, "client-$name")
         click(close)
     }
 
     @Test fun signsInAndOpensEachDialog() {
-        waitFor("Plus tard")
+        app.waitForText("Plus tard")
         click("Plus tard")
         app.onNodeWithText("Code organisation").performTextReplacement("site-demo")
         app.onNodeWithText("Code client ou téléphone").performTextReplacement("C1001")
         app.onNodeWithText("Mot de passe").performTextReplacement("1234")
         click("Se connecter")
-        waitFor("Recevoir mon cadeau")
+        app.waitForText("Recevoir mon cadeau")
         showScreen(app, "client-home")
         open("Payer en ligne", "1 mois · 6000 F", "online", "Annuler")
         open("Payer au coffre", "Coffre Gare", "coffre", "Annuler")

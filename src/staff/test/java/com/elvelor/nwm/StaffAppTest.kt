@@ -1,6 +1,5 @@
 package com.elvelor.nwm
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -22,8 +21,6 @@ class StaffAppTest {
     @get:Rule(order = 1) val freshViewModels = FreshViewModels()
     @get:Rule(order = 2) val app = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = app.waitUntil(10_000) { app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun signIn(username: String, password: String) {
         app.onNodeWithText("Code organisation").performTextReplacement("site-demo")
         app.onNodeWithText("Nom d’utilisateur").performTextReplacement(username)
@@ -33,22 +30,22 @@ class StaffAppTest {
 
     private fun open(section: String, shows: String) {
         app.onNodeWithText(section).performClick()
-        waitFor(shows)
+        app.waitForText(shows)
         showScreen(app, "staff-$section")
     }
 
     @Test fun signsInAndOpensEachSection() {
-        waitFor("Plus tard")
+        app.waitForText("Plus tard")
         app.onNodeWithText("Plus tard").performClick()
         signIn("admin", "admin123")
-        waitFor("C1001 · 97000001")
+        app.waitForText("C1001 · 97000001")
         showScreen(app, "staff-Clients")
         open("Historique", "Ventes du jour")
         open("Tickets", "Nouveau ticket")
         open("Hybride", "Mode hybride")
         app.onNodeWithContentDescription("Déconnexion").performClick()
         signIn("revendeur", "revendeur123")
-        waitFor("Portefeuille")
+        app.waitForText("Portefeuille")
         open("Portefeuille", "Mon solde")
     }
 }

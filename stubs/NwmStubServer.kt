@@ -397,7 +397,7 @@ class NwmStubServer(private val tokenSeconds: Long = System.getProperty("nwm.stu
             "auth/login.php" -> {
                 val b = r.body<LoginRequest>()
                 val u = staff.find { it.username.equals(b.username?.trim(), true) && it.password == b.password }
-                    ?: fail(422, "Identifiant ou mot de passe incorrect.")
+                    ?: fail(401, "Identifiant ou mot de passe incorrect.")
                 val (token, refresh) = issue("STAFF", u.id)
                 LoginResult(token, refresh, u.user())
             }
@@ -555,7 +555,7 @@ class NwmStubServer(private val tokenSeconds: Long = System.getProperty("nwm.stu
                 val b = r.body<ClientLoginRequest>()
                 val id = b.identifier.orEmpty().trim()
                 val a = accounts.find { (it.code.equals(id, true) || it.phone == id) && it.password == b.password }
-                    ?: fail(422, "Identifiant ou mot de passe incorrect.")
+                    ?: fail(401, "Identifiant ou mot de passe incorrect.")
                 val (token, refresh) = issue("CLIENT", a.id)
                 ClientLoginResult(token, refresh, a.dto())
             }

@@ -32,7 +32,7 @@ internal class ClientInfoItem(
                 // A missing dashboard or client shows as zero points, printed as a Double, e.g.
                 // "0.0 points".
                 Text("${dashboard?.client?.pointsBalance ?: 0.0} points", color = Color.White, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
-                Text("Compte ${state.client?.clientCode}", color = Color.White)
+                Text("Compte ${state.client?.clientCode.orEmpty()}", color = Color.White)
             }
         }
     }

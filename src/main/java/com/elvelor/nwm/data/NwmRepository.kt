@@ -1,10 +1,12 @@
 package com.elvelor.nwm.data
 
 import com.google.gson.JsonParser
+import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import retrofit2.HttpException
@@ -56,6 +58,8 @@ class NwmRepository(private val api: NwmApi, private val session: SessionStore) 
                     session.updateClient(client.client)
                 }
             } catch (e: Throwable) {
+                // Cancelled or cut off by the network, the refresh token may still be valid.
+                if (e is CancellationException || e is IOException) throw e
                 session.clear()
                 throw SessionExpiredException("Session expirée. Reconnectez-vous une seule fois pour réactiver la connexion automatique.")
             }
@@ -64,9 +68,9 @@ class NwmRepository(private val api: NwmApi, private val session: SessionStore) 
 
     /**
      * Network errors become user-facing messages; only a 401 leads to a refresh and one retry of
-     * block.
+     * block, unless refresh is false, as for a login whose 401 refuses its credentials.
      */
-    private suspend fun <T> call(block: suspend () -> ApiEnvelope<T>): T {
+    private suspend fun <T> call(refresh: Boolean = true, block: suspend () -> ApiEnvelope<T>): T {
         try {
             return value(block())
         } catch (error: SocketTimeoutException) {
@@ -78,8 +82,8 @@ class NwmRepository(private val api: NwmApi, private val session: SessionStore) 
         } catch (error: ConnectException) {
             error("Impossible de joindre le serveur NWM. Réessayez dans quelques instants.")
         } catch (error: HttpException) {
-            // Non-401 HTTP errors are rethrown with the server's message and no retry.
-            if (error.code() != 401) throw IllegalStateException(httpMessage(error))
+            // Non-401 HTTP errors, and a login's 401, are rethrown with the server's message and no retry.
+            if (error.code() != 401 || !refresh) throw IllegalStateException(httpMessage(error))
             refreshAccessToken(session.token)
         }
         // Single retry once the access token has been refreshed.
@@ -97,7 +101,7 @@ class NwmRepository(private val api: NwmApi, private val session: SessionStore) 
     }
 
     suspend fun appVersion(channel: String) = call { api.appVersion(channel) }
-    suspend fun login(u: String, p: String) = call { api.login(LoginRequest(u, p)) }
+    suspend fun login(u: String, p: String) = call(refresh = false) { api.login(LoginRequest(u, p)) }
     suspend fun me() = call { api.me() }
     /**
      * Always asks for page 1 with 100 items, so clients() returns at most 100 matches.
@@ -129,7 +133,7 @@ class NwmRepository(private val api: NwmApi, private val session: SessionStore) 
     suspend fun fund(amount: Double) = call { api.fundWallet(FundingRequest(amount)) }
     suspend fun withdraw(amount: Double, phone: String, operator: String) = call { api.withdrawCommission(WithdrawalRequest(amount, phone, operator)) }
 
-    suspend fun clientLogin(identifier: String, password: String) = call { api.clientLogin(ClientLoginRequest(identifier, password)) }
+    suspend fun clientLogin(identifier: String, password: String) = call(refresh = false) { api.clientLogin(ClientLoginRequest(identifier, password)) }
     suspend fun clientMe() = call { api.clientMe() }
     suspend fun clientDashboard() = call { api.clientDashboard() }
     suspend fun clientStatus() = call { api.clientStatus() }

@@ -1,13 +1,16 @@
 package com.elvelor.nwm.data
 
 import androidx.test.core.app.ApplicationProvider
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +70,11 @@ class NwmRepositoryTest {
         assertEquals("Bearer new", server.takeRequest().getHeader("Authorization"))
         assertEquals("r2", session.refreshToken)
         assertEquals(3, server.requestCount)
+        // A refresh cut off by the network keeps the session for the next try.
+        reply(401, "{}")
+        repeat(2) { server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)) }
+        assertTrue(runCatching { repo.me() }.exceptionOrNull() is IOException)
+        assertEquals("r2", session.refreshToken)
     }
 
     @Test fun refusedRefreshOrRefusedRetrySignsOut() {

@@ -612,7 +612,7 @@ private fun String.ticketState() = when (this) {
  * characters. Null gives an empty string.
  */
 @JvmName("ticketDateShort")
-private fun String?.ticketDate() = this?.replace("T", " ")?.take(16).orEmpty()
+internal fun String?.ticketDate() = this?.replace("T", " ")?.take(16).orEmpty()
 
 private fun selectedTarifId(state: MutableIntState): Int = state.intValue
 private fun ticketPage(state: MutableIntState): Int = state.intValue

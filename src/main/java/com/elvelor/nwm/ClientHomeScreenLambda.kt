@@ -166,7 +166,7 @@ internal class ClientHomeScreenLambda(
                             StatusChip(recharge.tarif, NwmColors.Green)
                             Column(Modifier.weight(1f)) {
                                 Text(
-                                    recharge.createdAt.replace("T", " ").take(16),
+                                    recharge.createdAt.ticketDate(),
                                     style = NwmType.BodyStrong,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,

@@ -6,6 +6,10 @@ import com.elvelor.nwm.stub.NwmStubServer
 import java.net.URL
 import java.net.URLConnection
 import java.time.Duration
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -30,6 +34,15 @@ class StandInRule : ExternalResource() {
         server.stop()
         System.clearProperty("nwm.api.url")
         System.clearProperty("nwm.hotspot.url")
+    }
+
+    /** A call from outside the app (the stand-in's test calls, another phone): status code and body. */
+    fun http(path: String, json: String? = null, token: String? = null): Pair<Int, String> {
+        val request = Request.Builder().url(if (path.startsWith("http")) path else server.baseUrl.removeSuffix("api/") + path)
+            .header("X-Organization", "site-demo")
+        token?.let { request.header("Authorization", "Bearer $it") }
+        json?.let { request.post(it.toRequestBody("application/json".toMediaType())) }
+        return OkHttpClient().newCall(request.build()).execute().use { it.code to it.body!!.string() }
     }
 }
 

@@ -6,10 +6,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.elvelor.nwm.data.ClientVoucher
 import com.elvelor.nwm.data.SessionStore
 import java.time.Duration
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,15 +35,6 @@ class ClientJobsTest {
         .sumOf { (n, unit) -> n.toInt() * when (unit) { "j" -> 1440; "h" -> 60; else -> 1 } }
 
     private val NwmState.points get() = clientDashboard!!.client.pointsBalance
-
-    /** A call from outside the app (the stand-in's test calls, another phone): status code and body. */
-    private fun http(path: String, json: String? = null, token: String? = null): Pair<Int, String> {
-        val request = Request.Builder().url(if (path.startsWith("http")) path else standIn.server.baseUrl.removeSuffix("api/") + path)
-            .header("X-Organization", "site-demo")
-        token?.let { request.header("Authorization", "Bearer $it") }
-        json?.let { request.post(it.toRequestBody("application/json".toMediaType())) }
-        return OkHttpClient().newCall(request.build()).execute().use { it.code to it.body!!.string() }
-    }
 
     /** No poll brings an intent back: past the next polling round (2 s on the looper's clock) and its reply. */
     private fun NwmViewModel.assertNoIntentComesBack() {
@@ -163,10 +150,10 @@ class ClientJobsTest {
         var s = vm.done()
         val token = s.coffreIntent!!.publicToken
         assertEquals(listOf("PENDING", 500, "Coffre Marché"), s.coffreIntent!!.run { listOf(status, amountExpected, coffreNom) })
-        assertEquals(200, http("stub/coffres/$token/insert?amount=200", "").first)
+        assertEquals(200, standIn.http("stub/coffres/$token/insert?amount=200", "").first)
         s = vm.awaitState { it.coffreIntent?.amountReceived == 200 }
         assertEquals("PENDING" to 300, s.coffreIntent!!.run { status to remainingAmount })
-        assertEquals(200, http("stub/coffres/$token/insert?amount=300", "").first)
+        assertEquals(200, standIn.http("stub/coffres/$token/insert?amount=300", "").first)
         s = vm.awaitState { it.notice != null }
         assertEquals("COMPLETED", s.coffreIntent?.status)
         assertEquals("Recharge effectuée. Connexion Wi-Fi activée automatiquement.", s.notice)
@@ -183,13 +170,13 @@ class ClientJobsTest {
         val s = vm.done()
         assertEquals("Demande annulée", s.notice)
         assertNull(s.coffreIntent)
-        assertEquals(409, http("stub/coffres/$cancelled/insert?amount=200", "").first)
+        assertEquals(409, standIn.http("stub/coffres/$cancelled/insert?amount=200", "").first)
         vm.assertNoIntentComesBack()
         // Closing only hides the dialog: the coffre still takes the money, and the app no longer polls.
         vm.createCoffreIntent(2, 1)
         val closed = vm.done().coffreIntent!!.publicToken
         vm.closeCoffreIntent()
-        assertEquals(200, http("stub/coffres/$closed/insert?amount=200", "").first)
+        assertEquals(200, standIn.http("stub/coffres/$closed/insert?amount=200", "").first)
         vm.assertNoIntentComesBack()
     }
 
@@ -197,10 +184,10 @@ class ClientJobsTest {
         val vm = signIn()
         vm.startClientOnlinePayment(2)
         val url = vm.done().paymentUrl!!
-        assertTrue(http(url).second.contains("Paiement en attente"))
+        assertTrue(standIn.http(url).second.contains("Paiement en attente"))
         vm.consumePaymentUrl()
         assertNull(vm.state.value.paymentUrl)
-        assertEquals(200, http("stub/payments/${url.substringAfterLast('/')}/pay", "").first)
+        assertEquals(200, standIn.http("stub/payments/${url.substringAfterLast('/')}/pay", "").first)
         vm.refreshClientSpace()
         assertEquals(listOf("1 jour", "1 semaine"), vm.done().clientDashboard!!.recharges.map { it.tarif })
     }
@@ -214,7 +201,7 @@ class ClientJobsTest {
         assertEquals("Message envoyé à l’assistance", s.notice)
         assertEquals(listOf("Ma connexion coupe"), s.supportThread!!.messages.map { it.body })
         // Written meanwhile from another phone of the account: the silent refresh shows it, notice and loading untouched.
-        http("api/client/support/send.php", """{"message":"Toujours coupé"}""", SessionStore(app).token)
+        standIn.http("api/client/support/send.php", """{"message":"Toujours coupé"}""", SessionStore(app).token)
         vm.loadClientSupport(silent = true)
         s = vm.awaitState { it.supportThread?.messages?.size == 2 }
         assertEquals("Message envoyé à l’assistance", s.notice)

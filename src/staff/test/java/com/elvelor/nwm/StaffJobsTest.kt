@@ -8,10 +8,6 @@ import com.elvelor.nwm.data.SessionStore
 import com.elvelor.nwm.stub.NwmStubServer
 import java.time.LocalDate
 import kotlinx.coroutines.job
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -36,12 +32,6 @@ class StaffJobsTest {
 
     /** Signs in from the sign-in screen: a stored session would be resumed (and race the login) instead. */
     private fun signIn(user: String) = store.clear().let { model() }.apply { login("site-demo", user, "${user}123"); assertNull(settle().error) }
-
-    /** POSTs to the stand-in as the payment provider or a test would; returns the HTTP code. */
-    private fun post(path: String, json: String = "") = OkHttpClient().newCall(
-        Request.Builder().url(standIn.server.baseUrl.removeSuffix("api/") + path).header("X-Organization", "site-demo")
-            .post(json.toRequestBody("application/json".toMediaType())).build(),
-    ).execute().use { it.code }
 
     @Test fun a1StartShowsSignInOrResumesTheStoredStaffSession() {
         assertEquals(NwmState(), model().state.value)
@@ -117,7 +107,7 @@ class StaffJobsTest {
         assertNull(store.refreshToken)
         assertEquals("site-demo", store.organizationSlug)
         model.settle()
-        assertEquals(401, post("api/auth/refresh.php", """{"refreshToken":"$refresh"}"""))
+        assertEquals(401, standIn.http("api/auth/refresh.php", """{"refreshToken":"$refresh"}""").first)
     }
 
     @Test fun s1SignInLoadsTheUsersData() {
@@ -254,7 +244,7 @@ class StaffJobsTest {
         assertNull(model.state.value.paymentUrl)
         model.loadWallet()
         assertEquals(8000.0, model.settle().wallet!!.wallet.balance, 0.0)
-        assertEquals(200, post("stub/payments/${url.substringAfterLast('/')}/pay"))
+        assertEquals(200, standIn.http("stub/payments/${url.substringAfterLast('/')}/pay", "").first)
         model.loadWallet()
         assertEquals(10000.0, model.settle().wallet!!.wallet.balance, 0.0)
     }

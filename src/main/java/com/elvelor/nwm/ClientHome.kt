@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.Refresh
@@ -44,7 +43,7 @@ import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import kotlinx.coroutines.delay
 
-/** The client home: ClientHomeScreenLambda in a scaffold, and the dialogs that its buttons open. */
+/** The client home: ClientHomeContent in a scaffold, and the dialogs that its buttons open. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ClientHome(state: NwmState, vm: NwmViewModel) {
@@ -54,7 +53,7 @@ fun ClientHome(state: NwmState, vm: NwmViewModel) {
     val supportOpen = remember { mutableStateOf(false) }
     val ticketPointsOpen = remember { mutableStateOf(false) }
     val options = state.clientPaymentOptions
-    val content = ClientHomeScreenLambda(
+    val content = ClientHomeContent(
         state, vm, state.clientDashboard, options, onlineChoice, coffreChoice, scannerOpen, supportOpen, ticketPointsOpen,
     )
     Scaffold(
@@ -98,7 +97,6 @@ private fun TarifChoiceDialog(title: String, tarifs: List<Tarif>, close: () -> U
     )
 }
 
-@Suppress("UNCHECKED_CAST")
 @Composable
 private fun CoffreChoiceDialog(options: ClientPaymentOptions, vm: NwmViewModel, close: () -> Unit) {
     val coffreId = remember { mutableIntStateOf(options.coffres.firstOrNull()?.id ?: 0) }
@@ -115,11 +113,11 @@ private fun CoffreChoiceDialog(options: ClientPaymentOptions, vm: NwmViewModel, 
         text = {
             LazyColumn(Modifier.heightIn(max = 420.dp)) {
                 item { SectionTitle("Coffre") }
-                items(options.coffres.size, contentType = CoffreItemsContentType3(CoffreItemsNullContentType, options.coffres)) { index ->
-                    (CoffreItemsContent4(options.coffres, coffreId) as (LazyItemScope, Int, Composer, Int) -> Unit)(this, index, currentComposer, 0)
+                items(options.coffres.size, contentType = CoffreItemContentType(CoffreItemsNullContentType, options.coffres)) { index ->
+                    CoffreItemContent(options.coffres, coffreId)(this, index, currentComposer, 0)
                 }
                 item { SectionTitle("Forfait") }
-                items(options.tarifs.size, contentType = CoffreItemsContentType7(CoffreItemsNullContentType, options.tarifs)) { index ->
+                items(options.tarifs.size, contentType = TarifItemContentType(CoffreItemsNullContentType, options.tarifs)) { index ->
                     TarifRow(options.tarifs[index], tarifId)
                 }
             }

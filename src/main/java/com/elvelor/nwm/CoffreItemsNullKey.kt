@@ -4,5 +4,5 @@ object CoffreItemsNullKey : Function1<Any?, Nothing?> {
     /**
      * Returns null for every argument, whatever item it receives
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -9,7 +9,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.LocalContext
@@ -58,24 +57,4 @@ private fun AppUpdateDialog(update: AppVersion, vm: NwmViewModel) {
         title = { Text("Version ${update.versionName} disponible") },
         text = { Text(update.message ?: if (update.required) "Cette mise à jour est obligatoire." else "Une nouvelle version de l’application est disponible.") },
     )
-}
-
-/** The coffre option's lambda: composes its content for the option at index, with the composer handed in. */
-@Suppress("UNCHECKED_CAST")
-fun mainActivityLambda46(
-    coffres: List<*>, tarifs: List<*>, coffreId: Int, tarifId: Int, price: Double, nom: String, description: String, unit: String,
-    enabled: Boolean, onClick: Function0<*>, content: Function4<*, *, *, *, *>, onSelect: Function1<*, *>, count: Int, index: Int,
-    composer: Composer, changed: Int,
-) {
-    (content as Function4<Any?, Int, Composer, Int, Any?>)(coffres.getOrNull(index) ?: tarifs.getOrNull(index), index, composer, changed)
-}
-
-/** The wallet list's lambda: the header, then count rows of its transactions, with the composer handed in. */
-@Suppress("UNCHECKED_CAST")
-fun mainActivityLambda53(
-    result: com.elvelor.nwm.data.WalletResult, enabled: Boolean, onItemClick: Function1<*, *>, body: Function3<*, *, *, *>,
-    header: Function4<*, *, *, *, *>, onResult: Function1<*, *>, count: Int, composer: Composer, changed: Int,
-) {
-    (header as Function4<Any?, Boolean, Composer, Int, Any?>)(result, enabled, composer, changed)
-    result.transactions.take(count).forEach { (body as Function3<Any?, Composer, Int, Any?>)(it, composer, changed) }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Puts the shared home-card content for this state inside a Material card.
  */
-internal class ClientHomeCard5(
+internal class ClientHomeCard(
     private val state: NwmState
 ) {
     @Composable

@@ -13,13 +13,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.elvelor.nwm.data.CoffreOption
 
-class CoffreItemsContent4(
+class CoffreItemContent(
     internal val items: List<CoffreOption>,
     internal val coffreId: MutableIntState
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         // index comes from the lazy list and must lie within items, or the lookup throws
-        val coffreOption = this.items[index]
+        val coffreOption = items[index]
         val row: @Composable () -> Unit = {
             Row(
                 modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically

@@ -40,7 +40,7 @@ import com.elvelor.nwm.data.ClientPaymentOptions
 
 // Scaffold content of the client home screen; the list content is rebuilt only when
 // the state, dashboard, view model or payment options instance changes.
-internal class ClientHomeScreenLambda(
+internal class ClientHomeContent(
     private val state: NwmState,
     private val model: NwmViewModel,
     private val dashboard: ClientDashboard?,
@@ -131,7 +131,7 @@ internal class ClientHomeScreenLambda(
                     item { ClientPromotionGiftCard(gift, model, state) }
                 }
                 item {
-                    with(ClientHomeCard5(state)) { invoke() }
+                    with(ClientHomeCard(state)) { invoke() }
                 }
                 item {
                     with(ClientHomePaymentCard(options, onlineChoice, coffreChoice, scannerOpen)) { invoke() }

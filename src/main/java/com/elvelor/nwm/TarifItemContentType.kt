@@ -2,12 +2,12 @@ package com.elvelor.nwm
 
 import com.elvelor.nwm.data.Tarif
 
-class CoffreItemsContentType7(
+class TarifItemContentType(
     internal val contentType: Function1<Tarif, Any?>,
     internal val items: List<Tarif>
 ) : Function1<Int, Any?> {
     /**
-     * Resolves index p1 to its Tarif first; out-of-range indexes throw
+     * Resolves the index to its Tarif first; out-of-range indexes throw
      */
-    override fun invoke(p1: Int) = this.contentType(this.items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -3,10 +3,10 @@ package com.elvelor.nwm
 import androidx.compose.runtime.Composer
 
 /**
- * Holds every value mainActivityLambda46 needs, so it can be called later with just the composer
+ * Holds every value paymentOptionItem needs, so it can be called later with just the composer
  * and change flags
  */
-class MainActivityKtExternalSyntheticLambda46(
+class PaymentOptionItemLambda(
     val coffres: List<*>,
     val tarifs: List<*>,
     val coffreId: Int,
@@ -25,7 +25,7 @@ class MainActivityKtExternalSyntheticLambda46(
     /**
      * Arguments that are not a Composer and an Int throw ClassCastException
      */
-    override fun invoke(p1: Any?, p2: Any?) = mainActivityLambda46(
+    override fun invoke(composer: Any?, changed: Any?) = paymentOptionItem(
         this.coffres,
         this.tarifs,
         this.coffreId,
@@ -40,7 +40,17 @@ class MainActivityKtExternalSyntheticLambda46(
         this.onSelect,
         this.count,
         this.index,
-        p1 as Composer,
-        p2 as Int
+        composer as Composer,
+        changed as Int
     )
+}
+
+/** A payment option's lambda: composes its content for the coffre, else the tarif, at index, with the composer handed in. */
+@Suppress("UNCHECKED_CAST")
+fun paymentOptionItem(
+    coffres: List<*>, tarifs: List<*>, coffreId: Int, tarifId: Int, price: Double, nom: String, description: String, unit: String,
+    enabled: Boolean, onClick: Function0<*>, content: Function4<*, *, *, *, *>, onSelect: Function1<*, *>, count: Int, index: Int,
+    composer: Composer, changed: Int,
+) {
+    (content as Function4<Any?, Int, Composer, Int, Any?>)(coffres.getOrNull(index) ?: tarifs.getOrNull(index), index, composer, changed)
 }

@@ -288,7 +288,7 @@ fun ClassicTicketsScreen(state: NwmState, vm: NwmViewModel) {
                     // further down cannot hit null.
                     val ready = sale.state == "READY" && sale.username != null && sale.password != null
                     Text(
-                        if (ready) "Ticket prêt" else sale.state.ticketState(),
+                        if (ready) "Ticket prêt" else sale.state.ticketStateLabel(),
                         style = MaterialTheme.typography.headlineSmall,
                         fontWeight = FontWeight.Bold,
                     )
@@ -331,7 +331,7 @@ fun ClassicTicketsScreen(state: NwmState, vm: NwmViewModel) {
                                 TicketCredential("Mot de passe", sale.password!!)
                             }
                         }
-                        Text("Valable jusqu’au ${sale.expiresAt.ticketDate()}", style = MaterialTheme.typography.bodySmall)
+                        Text("Valable jusqu’au ${sale.expiresAt.shortDateTime()}", style = MaterialTheme.typography.bodySmall)
                         Button(
                             {
                                 clipboard.setText(AnnotatedString(sale.username.orEmpty()))
@@ -476,7 +476,7 @@ fun ClassicTicketsScreen(state: NwmState, vm: NwmViewModel) {
                                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                                     Text(sale.tarif, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
                                     Text(
-                                        "Vente #${sale.saleId} · ${sale.createdAt.ticketDate()}",
+                                        "Vente #${sale.saleId} · ${sale.createdAt.shortDateTime()}",
                                         color = Color(0xFF7B8798),
                                         style = MaterialTheme.typography.labelSmall,
                                     )
@@ -598,8 +598,7 @@ fun ClassicTicketsScreen(state: NwmState, vm: NwmViewModel) {
 /**
  * Unknown states are returned unchanged instead of being hidden.
  */
-@JvmName("ticketStateLabel")
-private fun String.ticketState() = when (this) {
+private fun String.ticketStateLabel() = when (this) {
     "PENDING" -> "En attente"
     "READY" -> "Ticket prêt"
     "DONE" -> "Vendu"
@@ -611,8 +610,7 @@ private fun String.ticketState() = when (this) {
  * Turns "YYYY-MM-DDTHH:MM:SS…" into "YYYY-MM-DD HH:MM" by replacing T and keeping the first 16
  * characters. Null gives an empty string.
  */
-@JvmName("ticketDateShort")
-internal fun String?.ticketDate() = this?.replace("T", " ")?.take(16).orEmpty()
+internal fun String?.shortDateTime() = this?.replace("T", " ")?.take(16).orEmpty()
 
 private fun selectedTarifId(state: MutableIntState): Int = state.intValue
 private fun ticketPage(state: MutableIntState): Int = state.intValue

@@ -147,7 +147,7 @@ private fun CoffreIntentDialog(intent: CoffreIntent, vm: NwmViewModel) {
             Text(
                 "${intent.coffreNom} · ${intent.siteNom}\n${intent.tarifNom} · ${intent.dureeMinutes} min\n" +
                     "Reçu : ${intent.amountReceived} F sur ${intent.amountExpected} F\nCompte ${intent.clientCode} · ${intent.clientPhoneMasked}" +
-                    (intent.failureMessage?.let { "\n$it" } ?: "") + (if (pending) "\nValable jusqu’à ${intent.expiresAt.ticketDate()}" else ""),
+                    (intent.failureMessage?.let { "\n$it" } ?: "") + (if (pending) "\nValable jusqu’à ${intent.expiresAt.shortDateTime()}" else ""),
             )
         },
     )

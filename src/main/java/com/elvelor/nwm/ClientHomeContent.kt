@@ -166,7 +166,7 @@ internal class ClientHomeContent(
                             StatusChip(recharge.tarif, NwmColors.Green)
                             Column(Modifier.weight(1f)) {
                                 Text(
-                                    recharge.createdAt.ticketDate(),
+                                    recharge.createdAt.shortDateTime(),
                                     style = NwmType.BodyStrong,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,

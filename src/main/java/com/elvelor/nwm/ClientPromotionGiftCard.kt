@@ -24,7 +24,7 @@ fun ClientPromotionGiftCard(gift: PromotionGift, model: NwmViewModel, state: Nwm
         Column(Modifier.padding(18.dp)) {
             Text(gift.campaignName, style = NwmType.BodyStrong)
             gift.campaignDescription?.let { Text(it, style = NwmType.Sub, color = NwmColors.MutedText) }
-            Text("${gift.minutes} minutes offertes · jusqu’au ${gift.expiresAt.ticketDate()}", style = NwmType.Sub)
+            Text("${gift.minutes} minutes offertes · jusqu’au ${gift.expiresAt.shortDateTime()}", style = NwmType.Sub)
             Button(
                 onClick = claimClientPromotionReference(model),
                 enabled = gift.claimable && !state.loading,

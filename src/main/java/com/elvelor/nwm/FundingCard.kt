@@ -5,7 +5,7 @@ import androidx.compose.material3.Card
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class WithdrawalCard(
+class FundingCard(
     private val fund:   (Double) -> Unit,
     private val amount: MutableState<String>
 ) {
@@ -14,7 +14,7 @@ class WithdrawalCard(
         // The caller owns the amount state, so the typed value outlives recomposition of this
         // card.
         Card(
-            content = { WithdrawalCardContent(fund, amount)(this) }
+            content = { FundingCardContent(fund, amount)(this) }
         )
     }
 }

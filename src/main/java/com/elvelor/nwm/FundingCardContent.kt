@@ -15,12 +15,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class WithdrawalCardContent(
+class FundingCardContent(
     private val fund:   (Double) -> Unit,
     private val amount: MutableState<String>
 ) {
     @Composable
-    operator fun invoke(lazyItem: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // The text field's weight(1f) needs RowScope, so the field takes all the width the button
         // and spacer leave.
         Row(Modifier.padding(14.dp), Arrangement.Start, Alignment.CenterVertically) {

@@ -130,9 +130,9 @@ private fun TicketCredential(label: String,code: String){
 private fun TicketStatePill(state: String){
     // PENDING and EXPIRING share one colour; EXPIRED, DELETED and unknown states all fall to grey.
     val color=when(state){
-        "READY"->Color(0xFF087F5B)
-        "PENDING"->Color(0xFF9B6400)
-        "EXPIRING"->Color(0xFF9B6400)
+        "READY"->NwmColors.Green
+        "PENDING"->NwmColors.Gold
+        "EXPIRING"->NwmColors.Gold
         else->Color(0xFF637087)
     }
 
@@ -228,7 +228,7 @@ fun ClassicTicketsScreen(state: NwmState, vm: NwmViewModel) {
                                     Modifier
                                         .size(42.dp)
                                         .background(
-                                            if (selected) Color(0xFF285CC4) else Color(0xFFF1F4F9),
+                                            if (selected) NwmColors.Blue else Color(0xFFF1F4F9),
                                             RoundedCornerShape(14.dp),
                                         ),
                                     contentAlignment = Alignment.Center,
@@ -241,7 +241,7 @@ fun ClassicTicketsScreen(state: NwmState, vm: NwmViewModel) {
                                 }
                                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                     Text(tariff.nom, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
-                                    Text("Ticket Wi-Fi", color = Color(0xFF748198), style = MaterialTheme.typography.labelSmall)
+                                    Text("Ticket Wi-Fi", color = NwmColors.MutedText, style = MaterialTheme.typography.labelSmall)
                                 }
                                 Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                     Text(
@@ -255,7 +255,7 @@ fun ClassicTicketsScreen(state: NwmState, vm: NwmViewModel) {
                                             Icons.Default.CheckCircle,
                                             "Forfait sélectionné",
                                             Modifier.size(18.dp),
-                                            tint = Color(0xFF285CC4),
+                                            tint = NwmColors.Blue,
                                         )
                                     }
                                 }
@@ -303,7 +303,7 @@ fun ClassicTicketsScreen(state: NwmState, vm: NwmViewModel) {
                                 Modifier
                                     .fillMaxWidth()
                                     .background(
-                                        Brush.linearGradient(listOf(Color(0xFF122542), Color(0xFF285CC4))),
+                                        Brush.linearGradient(listOf(Color(0xFF122542), NwmColors.Blue)),
                                     )
                                     .padding(20.dp),
                                 verticalAlignment = Alignment.CenterVertically,
@@ -427,10 +427,10 @@ fun ClassicTicketsScreen(state: NwmState, vm: NwmViewModel) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                     Text(
                         "${state.ticketHistoryTotal} ticket(s)" + if (filtersActive) " · filtrés" else "",
-                        color = Color(0xFF748198),
+                        color = NwmColors.MutedText,
                         style = MaterialTheme.typography.labelLarge,
                     )
-                    Text("${state.ticketHistoryAmount.toInt()} F", color = Color(0xFF285CC4), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+                    Text("${state.ticketHistoryAmount.toInt()} F", color = NwmColors.Blue, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                 }
                 // Clears both the drafts and the committed filters by reloading page 1 with every
                 // filter empty.
@@ -459,7 +459,7 @@ fun ClassicTicketsScreen(state: NwmState, vm: NwmViewModel) {
                         Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(20.dp),
                         colors = CardDefaults.cardColors(containerColor = Color.White),
-                        border = BorderStroke(1.dp, Color(0xFFE6EBF3)),
+                        border = BorderStroke(1.dp, NwmColors.Rule),
                     ) {
                         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             Row(

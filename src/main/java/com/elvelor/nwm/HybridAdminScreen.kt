@@ -76,7 +76,7 @@ fun HybridAdminScreen(state: NwmState, vm: NwmViewModel) {
                 Icon(
                     Icons.Default.AdminPanelSettings,
                     contentDescription = null,
-                    tint = Color(0xFF285CC4),
+                    tint = NwmColors.Blue,
                 )
             }
             Column(Modifier.weight(1f)) {
@@ -87,7 +87,7 @@ fun HybridAdminScreen(state: NwmState, vm: NwmViewModel) {
                 )
                 Text(
                     "Vendeurs et revendeurs",
-                    color = Color(0xFF748198),
+                    color = NwmColors.MutedText,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -137,7 +137,7 @@ fun HybridAdminScreen(state: NwmState, vm: NwmViewModel) {
 
         Text(
             "${state.hybridAdminTotal} compte(s)",
-            color = Color(0xFF748198),
+            color = NwmColors.MutedText,
             style = MaterialTheme.typography.labelLarge,
         )
 
@@ -151,7 +151,7 @@ fun HybridAdminScreen(state: NwmState, vm: NwmViewModel) {
                 Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(20.dp),
                 colors = CardDefaults.cardColors(containerColor = Color.White),
-                border = BorderStroke(1.dp, Color(0xFFE6EBF3)),
+                border = BorderStroke(1.dp, NwmColors.Rule),
             ) {
                 Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(
@@ -170,7 +170,7 @@ fun HybridAdminScreen(state: NwmState, vm: NwmViewModel) {
                     account.siteNom?.let {
                         Text(
                             it,
-                            color = Color(0xFF748198),
+                            color = NwmColors.MutedText,
                             style = MaterialTheme.typography.labelSmall,
                         )
                     }
@@ -179,14 +179,14 @@ fun HybridAdminScreen(state: NwmState, vm: NwmViewModel) {
                         Column(Modifier.weight(1f)) {
                             Text(
                                 text = if (account.hybridEnabled) "Mode hybride activé" else "Recharges uniquement",
-                                color = if (account.hybridEnabled) Color(0xFF087F5B) else Color(0xFF637087),
+                                color = if (account.hybridEnabled) NwmColors.Green else Color(0xFF637087),
                                 style = MaterialTheme.typography.labelLarge,
                             )
                             Text(
                                 text = if (account.hybridEnabled)
                                     "Tickets + recharges"
                                 else "Vente de tickets désactivée",
-                                color = Color(0xFF748198),
+                                color = NwmColors.MutedText,
                                 style = MaterialTheme.typography.labelSmall,
                             )
                         }
@@ -223,7 +223,7 @@ fun HybridAdminScreen(state: NwmState, vm: NwmViewModel) {
 
         Text(
             "Désactiver le mode hybride n’efface pas les ventes et ne modifie ni le solde ni les recharges.",
-            color = Color(0xFF748198),
+            color = NwmColors.MutedText,
             style = MaterialTheme.typography.bodySmall,
         )
     }

@@ -324,7 +324,7 @@ class NwmViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun loadClientData() {
         val dashboard = repo.clientDashboard()
         val coffre = repo.clientCoffreOptions()
-        // A failing status call leaves clientBalance null; failures of the dashboard or coffre
+        // A failing status call leaves clientTimeBalance null; failures of the dashboard or coffre
         // calls propagate and leave the state unchanged.
         val balance = runCatching { repo.clientStatus() }.getOrNull()
         _state.value = _state.value.copy(clientDashboard = dashboard, clientPaymentOptions = coffre, clientTimeBalance = balance)
@@ -358,9 +358,7 @@ class NwmViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun inspectClientVoucher(token: String) = run {
-        val current = _state.value
-        val v = repo.clientVoucher(token)
-        _state.value = current.copy(clientVoucher = v)
+        _state.value = _state.value.copy(clientVoucher = repo.clientVoucher(token))
     }
 
     fun closeClientVoucher() {
@@ -503,7 +501,7 @@ class NwmViewModel(app: Application) : AndroidViewModel(app) {
 
     fun searchClients(search: String) = run {
         val page = repo.clientsPage(search = search)
-        // clientsAll is left alone so it still holds the unfiltered total.
+        // siteClientTotal is left alone so it still holds the unfiltered total.
         _state.value = _state.value.copy(clients = page.items, clientResultTotal = page.total, clientSearch = search)
     }
 
@@ -516,7 +514,7 @@ class NwmViewModel(app: Application) : AndroidViewModel(app) {
 
     fun createClient(nom: String, tel: String) = run {
         repo.createClient(nom, tel)
-        // The search is dropped and the full list reloaded, so clientsAll includes the new client.
+        // The search is dropped and the full list reloaded, so siteClientTotal counts the new client.
         val page = repo.clientsPage(search = "")
         _state.value = _state.value.copy(clients = page.items, clientResultTotal = page.total, siteClientTotal = page.total, clientSearch = "", notice = "Client créé avec succès")
     }
@@ -600,22 +598,20 @@ class NwmViewModel(app: Application) : AndroidViewModel(app) {
             _state.value = _state.value.copy(loading = true, recharging = true, error = null, notice = null)
             try {
                 val requestId = UUID.randomUUID().toString()
-                val r = repo.recharge(client, tarif, requestId)
-                val rcg = repo.recharges(); val cl = repo.clientsPage(_state.value.clientSearch)
-                val cur = _state.value; val rc = repo.receipt(r.rechargeId); val clients = cl.items; val total = cl.total
-                val history = rcg.items; val trend = repo.dailySales(1)
-                val monthsCount = rcg.total; val sales = rcg.totalAmount
-                val notice = if (r.enAttente) "Recharge enregistrée une seule fois. Synchronisation avec le MikroTik en attente : ne relancez pas l’opération." else r.message.ifBlank { "Recharge appliquée avec succès." }
+                val result = repo.recharge(client, tarif, requestId)
+                val history = repo.recharges(); val clients = repo.clientsPage(_state.value.clientSearch)
+                val cur = _state.value; val receipt = repo.receipt(result.rechargeId)
+                val notice = if (result.enAttente) "Recharge enregistrée une seule fois. Synchronisation avec le MikroTik en attente : ne relancez pas l’opération." else result.message.ifBlank { "Recharge appliquée avec succès." }
                 // The page is reset to 1 because the history has just been reloaded.
-                _state.value = cur.copy(clients = clients, clientResultTotal = total, recharges = history, dailySales = trend, rechargePage = 1, rechargeTotal = monthsCount, historyFilteredAmount = sales, notice = notice, receipt = rc)
+                _state.value = cur.copy(clients = clients.items, clientResultTotal = clients.total, recharges = history.items, dailySales = repo.dailySales(1), rechargePage = 1, rechargeTotal = history.total, historyFilteredAmount = history.totalAmount, notice = notice, receipt = receipt)
                 // Only a REVENDEUR user gets the wallet reloaded after a recharge.
-                if (_state.value.user?.role == "REVENDEUR") { val cur2 = _state.value; val walletR = repo.wallet(); _state.value = cur2.copy(wallet = walletR) }
+                if (_state.value.user?.role == "REVENDEUR") { _state.value = _state.value.copy(wallet = repo.wallet()) }
             } catch (e: Throwable) { _state.value = _state.value.copy(error = e.message ?: "Erreur réseau") } finally { rechargeInFlight = false; _state.value = _state.value.copy(loading = false, recharging = false) }
         }
     }
 
     fun fundWallet(amount: Double) = run {
-        val curConfirm = _state.value; val pay = repo.fund(amount); _state.value = curConfirm.copy(paymentUrl = pay.url)
+        _state.value = _state.value.copy(paymentUrl = repo.fund(amount).url)
     }
 
     /**

@@ -36,8 +36,7 @@ object HotspotLoginClient {
         }
 
         runCatching {
-            val url = URL(LOGIN_URL)
-            val conn = wifiNetwork.openConnection(url) as HttpURLConnection
+            val conn = wifiNetwork.openConnection(URL(LOGIN_URL)) as HttpURLConnection
             try {
                 conn.requestMethod = "POST"
                 conn.instanceFollowRedirects = false
@@ -50,8 +49,7 @@ object HotspotLoginClient {
                 )
                 conn.outputStream.use { it.write(params.toByteArray(Charsets.UTF_8)) }
                 // Treat any 2xx/3xx as success
-                val code = conn.responseCode
-                code in 200..399
+                conn.responseCode in 200..399
             } finally {
                 conn.disconnect()
             }

@@ -26,8 +26,7 @@ class NwmRepository(private val api: NwmApi, private val session: SessionStore) 
         // Any failure here, such as an empty body, non-JSON text or no "message" field, falls back
         // to the HTTP code.
         val message = runCatching {
-            val raw = error.response()?.errorBody()?.string()
-            JsonParser.parseString(raw).asJsonObject.get("message").asString
+            JsonParser.parseString(error.response()?.errorBody()?.string()).asJsonObject.get("message").asString
         }.getOrNull()
         return message ?: "Erreur serveur ${error.code()}"
     }
@@ -101,7 +100,7 @@ class NwmRepository(private val api: NwmApi, private val session: SessionStore) 
     }
 
     suspend fun appVersion(channel: String) = call { api.appVersion(channel) }
-    suspend fun login(u: String, p: String) = call(refresh = false) { api.login(LoginRequest(u, p)) }
+    suspend fun login(username: String, password: String) = call(refresh = false) { api.login(LoginRequest(username, password)) }
     suspend fun me() = call { api.me() }
     /**
      * Always asks for page 1 with 100 items, so clients() returns at most 100 matches.

@@ -68,14 +68,11 @@ class SessionStore(context: Context) {
 
     fun saveClientSession(accessToken: String, refreshToken: String, client: Client) {
         // The password is not kept in the cached client.
-        val portalClient = client.copy(
-            hotspotPassword = null,
-        )
         prefs.edit {
             putString("token", accessToken)
             putString("refresh_token", refreshToken)
             putString("session_type", "CLIENT")
-            putString("cached_client", gson.toJson(portalClient))
+            putString("cached_client", gson.toJson(client.copy(hotspotPassword = null)))
             remove("cached_user")
         }
     }
@@ -96,10 +93,7 @@ class SessionStore(context: Context) {
 
     fun updateClient(client: Client) {
         // As in saveClientSession, the password is stripped before caching.
-        val portalClient = client.copy(
-            hotspotPassword = null,
-        )
-        prefs.edit { putString("cached_client", gson.toJson(portalClient)) }
+        prefs.edit { putString("cached_client", gson.toJson(client.copy(hotspotPassword = null))) }
     }
 
     /**

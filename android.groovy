@@ -41,7 +41,7 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
 // Maven re-derives project.artifacts from the resolved set before every plugin: add extras there
 if (extraJars) project.resolvedArtifacts = new LinkedHashSet(project.artifacts + extraJars)
 
-// aapt 10 knows neither API 31+ framework attributes nor aapt2's <id> tag (see BUILD-NOTES.md)
+// aapt 10 knows neither API 31+ framework attributes nor aapt2's <id> tag
 def patch = { File resDir -> resDir.eachFileRecurse(groovy.io.FileType.FILES) { f ->
     if (!f.name.endsWith('.xml')) return
     def t = f.text, p = t
@@ -71,7 +71,7 @@ if (proc.waitFor() != 0) throw new IllegalStateException("aapt failed:\n$err")
 // the app's own R.java lives in src/main/java (its ids are pinned by res/values/public.xml)
 new File(gen, appPkg.replace('.', '/') + '/R.java').delete()
 project.addCompileSourceRoot(gen.path)
-// 4. the flavor's BuildConfig and tests, and the stand-ins of stubs/ on the test class path
+// the flavor's BuildConfig and tests, and the stand-ins of stubs/ on the test class path
 project.addCompileSourceRoot(new File(project.basedir, "src/${flavor}/java").path)
 project.addTestCompileSourceRoot(new File(project.basedir, "src/${flavor}/test/java").path)
 project.addTestCompileSourceRoot(new File(project.basedir, 'stubs').path)

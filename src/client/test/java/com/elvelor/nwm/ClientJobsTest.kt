@@ -42,7 +42,7 @@ class ClientJobsTest {
         assertTrue(runCatching { awaitState(1_000) { it.coffreIntent != null } }.isFailure)
     }
 
-    @Test fun c1SignsInWithCodeOrPhoneAndShowsARefusal() {
+    @Test fun signsInWithCodeOrPhoneAndShowsARefusal() {
         val refused = signIn("C1001", "0000").state.value
         assertEquals("Identifiant ou mot de passe incorrect.", refused.error)
         assertNull(refused.client)
@@ -52,7 +52,7 @@ class ClientJobsTest {
         assertEquals("site-demo", s.organizationSlug)
     }
 
-    @Test fun c1bTheSessionSurvivesARestartUntilLogout() {
+    @Test fun theSessionSurvivesARestartUntilLogout() {
         signIn()
         val restarted = NwmViewModel(app)
         assertEquals("C1001", restarted.awaitState { !it.loading && it.clientDashboard != null }.client?.clientCode)
@@ -64,7 +64,7 @@ class ClientJobsTest {
         assertEquals("site-demo", after.organizationSlug)
     }
 
-    @Test fun c2HomeShowsAccountTimeRechargesAndPaymentOptions() {
+    @Test fun homeShowsAccountTimeRechargesAndPaymentOptions() {
         val vm = signIn()
         val s = vm.state.value
         val d = s.clientDashboard!!
@@ -84,7 +84,7 @@ class ClientJobsTest {
         assertEquals(s.clientPaymentOptions, refreshed.clientPaymentOptions)
     }
 
-    @Test fun c3RedeemsARewardAndTheServerRefusesOneTooDear() {
+    @Test fun redeemsARewardAndTheServerRefusesOneTooDear() {
         val vm = signIn()
         val before = vm.state.value.minutesLeft()
         vm.redeemClientReward(1)
@@ -98,7 +98,7 @@ class ClientJobsTest {
         assertEquals(70.0, s.points, 0.0)
     }
 
-    @Test fun c4ClaimsThePromotionGiftOnce() {
+    @Test fun claimsThePromotionGiftOnce() {
         val vm = signIn()
         val before = vm.state.value.minutesLeft()
         vm.claimClientPromotion()
@@ -111,7 +111,7 @@ class ClientJobsTest {
         assertEquals("Aucun cadeau à réclamer.", s.error)
     }
 
-    @Test fun c5ConvertsAClassicTicketIntoPointsOnce() {
+    @Test fun convertsAClassicTicketIntoPointsOnce() {
         val vm = signIn()
         vm.claimTicketPoints(" T12345 ", "482913")
         var s = vm.done()
@@ -124,7 +124,7 @@ class ClientJobsTest {
         assertEquals(122.0, s.points, 0.0)
     }
 
-    @Test fun c6RedeemsAScannedVoucherOnceAndLogsOnToTheWifi() {
+    @Test fun redeemsAScannedVoucherOnceAndLogsOnToTheWifi() {
         val vm = signIn()
         val before = vm.state.value.minutesLeft()
         vm.inspectClientVoucher("BON-A1B2C3")
@@ -144,7 +144,7 @@ class ClientJobsTest {
         assertNull(vm.state.value.clientVoucher)
     }
 
-    @Test fun c7PaysAtACoffreOnceTheMoneyIsIn() {
+    @Test fun paysAtACoffreOnceTheMoneyIsIn() {
         val vm = signIn()
         vm.createCoffreIntent(1, 2)
         var s = vm.done()
@@ -162,7 +162,7 @@ class ClientJobsTest {
         assertNull(vm.state.value.coffreIntent)
     }
 
-    @Test fun c7bACancelledOrClosedIntentStopsPolling() {
+    @Test fun aCancelledOrClosedIntentStopsPolling() {
         val vm = signIn()
         vm.createCoffreIntent(2, 1)
         val cancelled = vm.done().coffreIntent!!.publicToken
@@ -180,7 +180,7 @@ class ClientJobsTest {
         vm.assertNoIntentComesBack()
     }
 
-    @Test fun c8PaysOnlineThroughTheProvidersPage() {
+    @Test fun paysOnlineThroughTheProvidersPage() {
         val vm = signIn()
         vm.startClientOnlinePayment(2)
         val url = vm.done().paymentUrl!!
@@ -192,7 +192,7 @@ class ClientJobsTest {
         assertEquals(listOf("1 jour", "1 semaine"), vm.done().clientDashboard!!.recharges.map { it.tarif })
     }
 
-    @Test fun c9WritesToSupportAndSilentlyRefreshesTheThread() {
+    @Test fun writesToSupportAndSilentlyRefreshesTheThread() {
         val vm = signIn()
         vm.loadClientSupport()
         assertEquals(emptyList<Any>(), vm.done().supportThread!!.messages)

@@ -33,7 +33,7 @@ class StaffJobsTest {
     /** Signs in from the sign-in screen: a stored session would be resumed (and race the login) instead. */
     private fun signIn(user: String) = store.clear().let { model() }.apply { login("site-demo", user, "${user}123"); assertNull(settle().error) }
 
-    @Test fun a1StartShowsSignInOrResumesTheStoredStaffSession() {
+    @Test fun startShowsSignInOrResumesTheStoredStaffSession() {
         assertEquals(NwmState(), model().state.value)
         signIn("admin")
         store.updateUser(store.getCachedUser()!!.copy(nom = "Ancien nom"))
@@ -49,7 +49,7 @@ class StaffJobsTest {
         assertNull(store.token)
     }
 
-    @Test fun a2NewerVersionIsOfferedAndDismissed() {
+    @Test fun newerVersionIsOfferedAndDismissed() {
         val model = model()
         model.checkAppUpdate(BuildConfig.VERSION_CODE)
         assertEquals(26, model.settle().appUpdate?.versionCode)
@@ -59,7 +59,7 @@ class StaffJobsTest {
         assertNull(model.settle().appUpdate)
     }
 
-    @Test fun a3ErrorsAndNoticesShowUntilClearedOrTheNextCall() {
+    @Test fun errorsAndNoticesShowUntilClearedOrTheNextCall() {
         val model = signIn("admin")
         model.showClient("C9999")
         assertEquals("Client introuvable.", model.settle().error)
@@ -75,7 +75,7 @@ class StaffJobsTest {
         assertNull(model.state.value.notice)
     }
 
-    @Test fun a4ExpiredTokenIsRefreshedAndARefusedRefreshSignsOut() {
+    @Test fun expiredTokenIsRefreshedAndARefusedRefreshSignsOut() {
         val shortTokens = NwmStubServer(tokenSeconds = 2).start()
         System.setProperty("nwm.api.url", shortTokens.baseUrl)
         try {
@@ -98,7 +98,7 @@ class StaffJobsTest {
         }
     }
 
-    @Test fun a5LogoutClearsTheSessionAndRevokesTheRefreshToken() {
+    @Test fun logoutClearsTheSessionAndRevokesTheRefreshToken() {
         val model = signIn("admin")
         val refresh = store.refreshToken
         model.logout()
@@ -110,7 +110,7 @@ class StaffJobsTest {
         assertEquals(401, standIn.http("api/auth/refresh.php", """{"refreshToken":"$refresh"}""").first)
     }
 
-    @Test fun s1SignInLoadsTheUsersData() {
+    @Test fun signInLoadsTheUsersData() {
         val model = NwmViewModel(ApplicationProvider.getApplicationContext())
         model.login("site demo", "admin", "admin123")
         assertEquals("Code organisation invalide. Utilisez uniquement lettres, chiffres et tirets.", model.settle().error)
@@ -133,7 +133,7 @@ class StaffJobsTest {
         assertEquals(listOf(LocalDate.now().toString()), state.dailySales.map { it.date })
     }
 
-    @Test fun s2ClientsAreSearchedAndRefreshedWithTheSiteTotal() {
+    @Test fun clientsAreSearchedAndRefreshedWithTheSiteTotal() {
         val model = signIn("admin")
         model.searchClients("Awa")
         var state = model.settle()
@@ -149,7 +149,7 @@ class StaffJobsTest {
         assertEquals(4, state.siteClientTotal)
     }
 
-    @Test fun s3CreatedClientIsListedWithTheFullList() {
+    @Test fun createdClientIsListedWithTheFullList() {
         val model = signIn("admin")
         model.searchClients("Awa")
         model.settle()
@@ -162,7 +162,7 @@ class StaffJobsTest {
         assertEquals("", state.clientSearch)
     }
 
-    @Test fun s4ClientDetailOpensClosesAndResetsTheDevice() {
+    @Test fun clientDetailOpensClosesAndResetsTheDevice() {
         val model = signIn("admin")
         model.showClient("C1002")
         assertEquals("Koffi Mensah", model.settle().clientDetail?.nom)
@@ -173,7 +173,7 @@ class StaffJobsTest {
         assertEquals(notice, model.settle().notice)
     }
 
-    @Test fun s5RechargeOpensTheReceiptAndChargesTheResellersWallet() {
+    @Test fun rechargeOpensTheReceiptAndChargesTheResellersWallet() {
         val model = signIn("revendeur")
         model.recharge("C9999", 2)
         assertEquals("Client introuvable.", model.settle().error)
@@ -190,7 +190,7 @@ class StaffJobsTest {
         assertNull(model.state.value.receipt)
     }
 
-    @Test fun s6HistoryFiltersPagesAndShowsAPastReceipt() {
+    @Test fun historyFiltersPagesAndShowsAPastReceipt() {
         val model = signIn("admin")
         repeat(3) { model.recharge("C1001", 1); model.settle() }
         var state = model.state.value
@@ -216,7 +216,7 @@ class StaffJobsTest {
         assertEquals(listOf("C1002", "1 semaine", "Revendeur Démo"), listOf(receipt.clientCode, receipt.tarifNom, receipt.vendeurNom))
     }
 
-    @Test fun s7WalletPagesAndFiltersItsTwoLists() {
+    @Test fun walletPagesAndFiltersItsTwoLists() {
         val model = signIn("revendeur")
         repeat(6) { model.withdrawCommission(10.0, "97000010", "MTN"); model.settle() }
         model.loadWallet(withdrawalPage = 2)
@@ -233,7 +233,7 @@ class StaffJobsTest {
         assertEquals(6, model.settle().wallet!!.withdrawalTotal)
     }
 
-    @Test fun a6s8FundingLinkCreditsTheWalletOnlyOncePaid() {
+    @Test fun fundingLinkCreditsTheWalletOnlyOncePaid() {
         val model = signIn("revendeur")
         model.fundWallet(500.0)
         assertEquals("Le montant minimum de rechargement est de 1000 F.", model.settle().error)
@@ -249,7 +249,7 @@ class StaffJobsTest {
         assertEquals(10000.0, model.settle().wallet!!.wallet.balance, 0.0)
     }
 
-    @Test fun s9WithdrawalIsPendingAndLimitedToTheAvailableCommission() {
+    @Test fun withdrawalIsPendingAndLimitedToTheAvailableCommission() {
         val model = signIn("revendeur")
         model.withdrawCommission(150.0, "97000010", "MTN")
         var state = model.settle()
@@ -262,7 +262,7 @@ class StaffJobsTest {
         assertEquals(1, state.wallet!!.withdrawals.size)
     }
 
-    @Test fun s10SoldTicketIsRecoveredWithItsKeyUntilANewSale() {
+    @Test fun soldTicketIsRecoveredWithItsKeyUntilANewSale() {
         val model = signIn("admin")
         model.sellClassicTicket(1)
         var state = model.settle()
@@ -286,7 +286,7 @@ class StaffJobsTest {
         assertNull(app.getSharedPreferences("nwm_hybrid_pending", 0).getString("key", null))
     }
 
-    @Test fun s10RefusedSaleKeepsItsKeyUnlessTheServerRecordedNothing() {
+    @Test fun refusedSaleKeepsItsKeyUnlessTheServerRecordedNothing() {
         val seller = signIn("vendeur")
         seller.sellClassicTicket(1)
         assertEquals("La vente de tickets n’est pas activée pour ce compte.", seller.settle().error)
@@ -299,7 +299,7 @@ class StaffJobsTest {
         assertEquals("READY", admin.settle().classicTicket?.state)
     }
 
-    @Test fun s11TicketHistoryFiltersPagesAndResumesASale() {
+    @Test fun ticketHistoryFiltersPagesAndResumesASale() {
         val model = signIn("admin")
         model.sellClassicTicket(2)
         val sale = model.settle().classicTicket!!
@@ -324,7 +324,7 @@ class StaffJobsTest {
         assertEquals(2, state.ticketHistoryTotal)
     }
 
-    @Test fun s12AdminTogglesAnAccountsTicketSales() {
+    @Test fun adminTogglesAnAccountsTicketSales() {
         val model = signIn("admin")
         model.loadHybridAdmin()
         assertEquals(listOf("vendeur" to false, "revendeur" to true), model.settle().hybridAdminAccounts.map { it.username to it.hybridEnabled })
